@@ -111,7 +111,7 @@ public class DirectionLayout extends LinearLayout {
         mSpeedButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setSpeedMode((mSpeedMode + 1) % 3);
+                setSpeedMode((mSpeedMode + 1) % SPEED_NAMES.length);
                 mListener.onSpeedChanged(mSpeedMode);
             }
         });
