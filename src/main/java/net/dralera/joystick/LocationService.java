@@ -110,6 +110,7 @@ public class LocationService extends Service {
     }
 
     private void setUpJoystickView() {
+        removeAlertWindow();
         mDirectionLayout = new DirectionLayout(this);
         setListener(mDirectionLayout);
         if (isShowJoystick && !sharePref.hasJoystickShow()) {

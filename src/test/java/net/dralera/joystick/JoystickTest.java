@@ -77,8 +77,11 @@ public class JoystickTest {
     // The overlay's handle, pad or speed button; null when the overlay is not up
     private View overlay(int part) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(mApp.getSystemService(WindowManager.class));
-        View last = windowManager.getViews().get(windowManager.getViews().size() - 1);
-        return last instanceof DirectionLayout ? ((DirectionLayout) last).getChildAt(part) : null;
+        for (View view : windowManager.getViews()) {
+            if (view instanceof DirectionLayout)
+                return ((DirectionLayout) view).getChildAt(part);
+        }
+        return null;
     }
 
     private WindowManager.LayoutParams window() {
@@ -105,12 +108,13 @@ public class JoystickTest {
                 shadowOf(shadowOf(mService).getLastForegroundNotification()).getContentTitle());
         hold(0.5f, 0, 0);
         assertLocation(48.5 + STEP, 2.25);
+        mActivity = Robolectric.setupActivity(MainActivity.class); // the next launch
+        assertEquals(48.5 + STEP, Double.parseDouble(field(R.id.latitude).getText().toString()), 1e-9);
+        press(field(R.id.start));
         press(field(R.id.stop));
         assertNotNull(shadowOf(mApp).getNextStoppedService());
         mService.onDestroy();
         assertNull(overlay(0));
-        mActivity = Robolectric.setupActivity(MainActivity.class); // the next launch
-        assertEquals(48.5 + STEP, Double.parseDouble(field(R.id.latitude).getText().toString()), 1e-9);
     }
 
     @Test
