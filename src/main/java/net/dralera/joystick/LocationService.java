@@ -226,7 +226,7 @@ public class LocationService extends Service {
         mockLocation.setLatitude(latitude);
         mockLocation.setAccuracy(1);
         mockLocation.setAltitude(1);
-        mockLocation.setBearing((float) 0.0);
+        mockLocation.setBearing(0f);
         mockLocation.setTime(System.currentTimeMillis());
 
         if (Build.VERSION.SDK_INT >= 17) {

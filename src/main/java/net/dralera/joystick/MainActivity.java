@@ -63,10 +63,10 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mLatitude = (EditText) findViewById(R.id.latitude);
-        mLongitude = (EditText) findViewById(R.id.longitude);
-        mShowJoystick = (CheckBox) findViewById(R.id.show_joystick);
-        mSpeed = (RadioGroup) findViewById(R.id.speed);
+        mLatitude = findViewById(R.id.latitude);
+        mLongitude = findViewById(R.id.longitude);
+        mShowJoystick = findViewById(R.id.show_joystick);
+        mSpeed = findViewById(R.id.speed);
         mLatitude.setText(getSharedPreferences("default", MODE_PRIVATE).getString("latitude", ""));
         mLongitude.setText(getSharedPreferences("default", MODE_PRIVATE).getString("longitude", ""));
 

@@ -53,7 +53,7 @@ public class JoystickTest {
     }
 
     private TextView field(int id) {
-        return (TextView) mActivity.findViewById(id);
+        return mActivity.findViewById(id);
     }
 
     private void press(View view) {
@@ -132,7 +132,7 @@ public class JoystickTest {
     @Test
     public void speedFollowsFromScreenToOverlayAndBack() {
         enter(0, 0, R.id.start);
-        RadioGroup choice = (RadioGroup) mActivity.findViewById(R.id.speed);
+        RadioGroup choice = mActivity.findViewById(R.id.speed);
         TextView speed = (TextView) overlay(2);
         press(choice.getChildAt(0)); // slow from the screen
         assertEquals(mApp.getString(R.string.slow), speed.getText().toString());
