@@ -87,9 +87,9 @@ public class LocationService extends Service {
 
     private WindowManager.LayoutParams createLayoutParams() {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                2003, //type	:WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
-                8, //flags
-                PixelFormat.TRANSLUCENT //format
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT
         );
 
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
