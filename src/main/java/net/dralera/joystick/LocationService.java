@@ -211,7 +211,7 @@ public class LocationService extends Service {
     }
 
     private void fakeLocation(double latitude, double longitude) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             removeProvider(LocationManager.GPS_PROVIDER);
             setMockLocation(getProvider(), latitude, longitude);
         } else {
@@ -229,7 +229,7 @@ public class LocationService extends Service {
         mockLocation.setBearing(0f);
         mockLocation.setTime(System.currentTimeMillis());
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
 
