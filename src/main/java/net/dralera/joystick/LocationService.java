@@ -80,8 +80,7 @@ public class LocationService extends Service {
                 .build();
 
         Intent intent = new Intent(this, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        note.contentIntent = pendingIntent;
+        note.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         startForeground(1, note);
     }
 
@@ -101,9 +100,8 @@ public class LocationService extends Service {
 
     private void fetchWindowPosition(WindowManager.LayoutParams lp) {
         SharedPreferences mSp = getSharedPreferences("default", Context.MODE_PRIVATE);
-        int x = mSp.getInt("window_x", 0);
+        lp.x = mSp.getInt("window_x", 0);
         int y = mSp.getInt("window_y", 0);
-        lp.x = x;
         lp.y = y;
         if (y == 0)
             lp.y = (int) (100 * getResources().getDisplayMetrics().density);
