@@ -99,9 +99,9 @@ public class LocationService extends Service {
     }
 
     private void fetchWindowPosition(WindowManager.LayoutParams lp) {
-        SharedPreferences mSp = getSharedPreferences("default", Context.MODE_PRIVATE);
-        lp.x = mSp.getInt("window_x", 0);
-        int y = mSp.getInt("window_y", 0);
+        SharedPreferences prefs = getSharedPreferences("default", Context.MODE_PRIVATE);
+        lp.x = prefs.getInt("window_x", 0);
+        int y = prefs.getInt("window_y", 0);
         lp.y = y;
         if (y == 0)
             lp.y = (int) (100 * getResources().getDisplayMetrics().density);
@@ -120,10 +120,10 @@ public class LocationService extends Service {
         removeProvider();
         addProvider();
 
-        HandlerThread mHandlerThread = new HandlerThread("Update Location Thread");
-        mHandlerThread.start();
-        Handler mHandler = new Handler(mHandlerThread.getLooper());
-        mHandler.postDelayed(new Runnable() {
+        HandlerThread handlerThread = new HandlerThread("Update Location Thread");
+        handlerThread.start();
+        Handler handler = new Handler(handlerThread.getLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 fakeLocation(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
@@ -331,12 +331,12 @@ public class LocationService extends Service {
                 case MSG_SAVE_DATA:
                     if (uiMessenger != null) {
                         try {
-                            Message mMsg = Message.obtain(null, MSG_SAVE_DATA);
-                            mMsg.getData().putParcelable("data",
+                            Message reply = Message.obtain(null, MSG_SAVE_DATA);
+                            reply.getData().putParcelable("data",
                                     new LatLng(mCurrentLocation.getLatitude(),
                                             mCurrentLocation.getLongitude()));
 
-                            uiMessenger.send(mMsg);
+                            uiMessenger.send(reply);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
