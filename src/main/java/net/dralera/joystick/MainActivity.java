@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,8 +68,9 @@ public class MainActivity extends Activity {
         mLongitude = findViewById(R.id.longitude);
         mShowJoystick = findViewById(R.id.show_joystick);
         mSpeed = findViewById(R.id.speed);
-        mLatitude.setText(getSharedPreferences("default", MODE_PRIVATE).getString("latitude", ""));
-        mLongitude.setText(getSharedPreferences("default", MODE_PRIVATE).getString("longitude", ""));
+        SharedPreferences prefs = getSharedPreferences("default", MODE_PRIVATE);
+        mLatitude.setText(prefs.getString("latitude", ""));
+        mLongitude.setText(prefs.getString("longitude", ""));
 
         View.OnClickListener onClick = new View.OnClickListener() {
             @Override
